@@ -297,8 +297,7 @@ public class LOGUtil {
 				}
 				// The start offset is the previous page's start plus the character length stored
 				// for the previous page, so page 3 of pages with 1000 and 1200 characters starts
-				// at 2200. Lengths include the appended "\r\n", not the file's own line endings,
-				// so offsets only line up when the file uses two-character line breaks.
+				// at 2200. Lengths count each line with the "\n" the write methods end it with.
 				start = preStart + allSize.get(currPage - 1);
 			} else if (dictate == PAGE_UP) {
 				currPage--;
@@ -310,13 +309,16 @@ public class LOGUtil {
 						currPage++;
 					return "-2";
 				}
-				start = preStart;
+				// 上一页的起点：它之前各页的长度之和
+				start = 0;
+				for (int page = 1; page < currPage; page++)
+					start += allSize.get(page);
 			}
 			bufferedReader.skip(start);
 			// The null check runs before the size check, so one line past the page is read and
 			// dropped on each call.
 			while ((line = bufferedReader.readLine()) != null && i < PAGESIZE) {
-				strBuffer.append(line + "\r\n");
+				strBuffer.append(line + "\n");
 				i++;
 			}
 
@@ -328,10 +330,7 @@ public class LOGUtil {
 				if (!allSize.containsKey(currPage))
 					allSize.put(currPage, string.length());
 			} else if (dictate == PAGE_UP) {
-				if (currPage > 0) {
-					// 如果下一次还要再读上一页，就要回到上一页
-					preStart = start - allSize.get(currPage - 1);
-				}
+				preStart = start;
 			}
 			return string;
 		} catch (IOException e) {

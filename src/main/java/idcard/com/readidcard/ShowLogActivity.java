@@ -156,8 +156,7 @@ public class ShowLogActivity extends Activity {
 
     /**
      * next picks what happens after the user taps OK: LOG_OUT releases the log and closes the
-     * screen, and any other value goes to keyDown. keyDown has no branch for -1 or 1, so those
-     * values only close the dialog.
+     * screen, and LOGUtil's page moves -1 and 1 turn back to the last or the first page.
      */
     private void showDialog(String alertText,final int next){
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
@@ -168,7 +167,7 @@ public class ShowLogActivity extends Activity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch (next){
                     case -1:case 1:{
-                        keyDown(next);
+                        keyDown(next == 1 ? LOG_DOWN : LOG_UP);
                         break;
                     }
                     case LOG_OUT:{
