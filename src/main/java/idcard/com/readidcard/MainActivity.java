@@ -315,9 +315,6 @@ public class MainActivity extends Activity implements ConstantList {
             if(activity==null){
                 return;
             }
-            // Runs before the switch, so every message, including unknown codes, clears the card
-            // display first.
-            activity.clearData();
 
             switch (msg.what) {
                 // OTG mode shows the same picture as Bluetooth and also shows the read button,
