@@ -171,9 +171,8 @@ public class ShowLogActivity extends Activity {
                         break;
                     }
                     case LOG_OUT:{
-                        // The pre-decrement changes logFlag itself; for example, a flag of 6 sends
-                        // 5 to LOGUtil before the activity finishes.
-                        LOGUtil.receiveDictate(--logFlag);
+                        // 删除过大的日志：记录日志(5)或结果日志(6)
+                        LOGUtil.receiveDictate(logFlag == 5 ? LOGUtil.DELETE_RECORD_LOG : LOGUtil.DELETE_RESULT_LOG);
                         finish();
                         break;
                     }
