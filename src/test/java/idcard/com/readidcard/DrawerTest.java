@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -140,6 +141,26 @@ public class DrawerTest extends AppTestSupport {
         ShowLogActivity result = openLog(2);
         assertEquals("第 1/1 页", pages(result));
         assertTrue(pageText(result).contains("认证失败！"));
+    }
+
+    @Test
+    public void oversizedResultLogIsDeletedAfterItsDialog() throws Exception {
+        launch(2);
+        File result = new File(LOGUtil.getRootPath(), "solsatecReadResult.txt");
+        LOGUtil.writeResultLog("result");
+        try (RandomAccessFile file = new RandomAccessFile(result, "rw")) {
+            file.setLength(11L << 20);
+        }
+        clickDrawerItem(2);
+        ShadowAlertDialog.reset();
+        ShowLogActivity log = Robolectric.buildActivity(ShowLogActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("文件过大已删除，请重新操作", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(result.exists());
+        assertTrue(log.isFinishing());
     }
 
     @Test
