@@ -3,6 +3,7 @@ package idcard.com.readidcard;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,8 +43,9 @@ public class CardDataTest extends AppTestSupport {
         assertEquals("北京市公安局东城分局", text(R.id.person_authority));
         assertEquals("20200101-20300101", text(R.id.person_durationValidity));
         assertFalse(visible(R.id.person_passPortNumberTxt));
-        // the photo decoder's licence is refused: no photo
+        // the photo decoder's licence is refused: no photo, the placeholder stays
         assertNull(card.getImage());
+        assertNotNull(activity.findViewById(R.id.person_headImage).getBackground());
 
         cardInfo.setInfo(decode(cardRecord("1", "01", "J"), dir));
         assertTrue(visible(R.id.person_passPortNumberTxt));

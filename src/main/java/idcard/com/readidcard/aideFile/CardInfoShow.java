@@ -67,9 +67,6 @@ public class CardInfoShow {
     }
 
     public void setInfo(IdentityCard identityCard){
-        // Removes the placeholder background that clearData sets, so that background does not show
-        // behind the card photo.
-        personHeadImage.setBackground(null);
         personIDCard.setText(identityCard.getNumberText());
         personName.setText(identityCard.getNameText());
         personGender.setText(identityCard.getSexText());
@@ -82,6 +79,9 @@ public class CardInfoShow {
         // clearData resets it.
         Bitmap bitmap = identityCard.getImage();
         if (bitmap != null) {
+            // Removes the placeholder background that clearData sets, so that background does not
+            // show behind the card photo; without a photo the placeholder stays.
+            personHeadImage.setBackground(null);
             personHeadImage.setImageBitmap(bitmap);
         }
         //护照
