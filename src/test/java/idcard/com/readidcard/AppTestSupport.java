@@ -52,9 +52,14 @@ public abstract class AppTestSupport {
         LOGUtil.receiveDictate(LOGUtil.DELETE_RESULT_LOG);
     }
 
-    /** Launches MainActivity as a device does: messages posted while it starts run once it is resumed. */
+    /**
+     * Launches MainActivity in the given read mode (0: none saved) as a device does: messages
+     * posted while it starts run once it is resumed.
+     */
     MainActivity launch(int mode) {
-        new SPUtil(app).putReadFlag(mode);
+        if (mode != 0) {
+            new SPUtil(app).putReadFlag(mode);
+        }
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launcher);
         shadowOf(Looper.getMainLooper()).runPaused(controller::setup);
