@@ -22,7 +22,7 @@ public class BluetoothReader extends SamCardReader {
 
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-	private BluetoothSocket socket;
+	private volatile BluetoothSocket socket; // 连接线程写入，主线程读取
 	private InputStream inputStream;
 	private OutputStream outputStream;
 
