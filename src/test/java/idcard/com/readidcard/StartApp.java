@@ -61,6 +61,7 @@ public class StartApp {
             View screen = activity.getWindow().getDecorView();
             System.out.println("NFC server stand-in: " + server.getHost() + ":" + server.getPort());
             printTexts(screen);
+            System.out.println("status line: \"" + ((TextView) activity.findViewById(R.id.main_tvContent_show)).getText() + "\"");
             System.out.println("drawer (closed):");
             printTexts(activity.findViewById(R.id.left_menu), true);
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
