@@ -40,8 +40,7 @@ public class LOGUtil {
 	private static final String ROOTPATH = Environment
 			.getExternalStorageDirectory().getPath() + "/solsatec";
 	/**
-	 * This flag is set by the commands, but neither write method reads it, so writing always
-	 * happens.
+	 * Set by OPEN_LOG and CLOSE_LOG; both write methods write only while it is on.
 	 */
 	private static boolean logFlag = false;
 	private static String TAG = "ERROR";
@@ -61,6 +60,8 @@ public class LOGUtil {
 	 * @将结果LOG写入文件 writeResultLog(String str)
 	 */
 	public static void writeResultLog(String str) {
+		if (!logFlag)
+			return;
 		// 初始化信息
 		initResult();
 		// 写入类
@@ -151,6 +152,8 @@ public class LOGUtil {
 	 * @将记录LOG写入文件 writeLOG(String str)
 	 */
 	public static void writeLOG(String str) {
+		if (!logFlag)
+			return;
 		// 写入类
 		FileWriter fileWriter = null;
 		try {

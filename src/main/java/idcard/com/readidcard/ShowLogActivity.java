@@ -156,7 +156,8 @@ public class ShowLogActivity extends Activity {
 
     /**
      * next picks what happens after the user taps OK: LOG_OUT releases the log and closes the
-     * screen, and LOGUtil's page moves -1 and 1 turn back to the last or the first page.
+     * screen, and LOGUtil's page moves -1 and 1 turn back to the last or the first page; a log
+     * with no pages has none to turn back to, so OK only closes the dialog.
      */
     private void showDialog(String alertText,final int next){
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
@@ -167,7 +168,8 @@ public class ShowLogActivity extends Activity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch (next){
                     case -1:case 1:{
-                        keyDown(next == 1 ? LOG_DOWN : LOG_UP);
+                        if (LOGUtil.getPages() > 0)
+                            keyDown(next == 1 ? LOG_DOWN : LOG_UP);
                         break;
                     }
                     case LOG_OUT:{

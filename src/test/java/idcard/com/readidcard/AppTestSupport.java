@@ -48,6 +48,8 @@ public abstract class AppTestSupport {
         Settings.System.putString(app.getContentResolver(), Settings.System.ANDROID_ID, "5f3c2a19e04b7d86");
         // a saved server keeps the reader from resolving its default one in the background
         new SPUtil(app).putRemoteServer("127.0.0.1", 1);
+        // logging is off when the app starts
+        LOGUtil.receiveDictate(LOGUtil.CLOSE_LOG);
         LOGUtil.receiveDictate(LOGUtil.DELETE_RECORD_LOG);
         LOGUtil.receiveDictate(LOGUtil.DELETE_RESULT_LOG);
     }
@@ -97,6 +99,10 @@ public abstract class AppTestSupport {
         activity.findViewById(R.id.btReadcard_btn).performClick();
         idle();
         waitFor(() -> activity.findViewById(R.id.btReadcard_btn).isEnabled());
+    }
+
+    void switchLogOn() {
+        activity.findViewById(R.id.get_switch).performClick();
     }
 
     void clickDrawerItem(int position) {

@@ -71,15 +71,25 @@ public class DrawerTest extends AppTestSupport {
     }
 
     @Test
-    public void logSwitchTurnsLoggingOnAndOff() {
+    public void logSwitchTurnsLoggingOnAndOff() throws Exception {
         launch(2);
+        File record = new File(LOGUtil.getFilePath());
         Switch logSwitch = activity.findViewById(R.id.get_switch);
         logSwitch.performClick();
         assertTrue(ReflectionHelpers.<Boolean>getStaticField(LOGUtil.class, "logFlag"));
         assertEquals(activity.getColor(R.color.switch_on), switchTextColor(logSwitch));
+        serverDialog("127.0.0.1", "9001");
+        waitFor(() -> record.length() > 0);
+
         logSwitch.performClick();
         assertFalse(ReflectionHelpers.<Boolean>getStaticField(LOGUtil.class, "logFlag"));
         assertEquals(activity.getColor(R.color.switch_off), switchTextColor(logSwitch));
+        serverDialog("127.0.0.1", "9002");
+        waitFor(() -> new SPUtil(app).getRemotePort() == 9002);
+        Thread.sleep(200);
+        List<String> lines = Files.readAllLines(record.toPath());
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0).endsWith("set server:IP=127.0.0.1;port=9001"));
     }
 
     private static int switchTextColor(Switch view) {
@@ -119,6 +129,7 @@ public class DrawerTest extends AppTestSupport {
     @Test
     public void viewRecordAndResultLogsPageByPage() throws Exception {
         launch(2);
+        switchLogOn();
         for (int i = 0; i < 600; i++) {
             LOGUtil.writeLOG("line " + i);
         }
@@ -144,8 +155,26 @@ public class DrawerTest extends AppTestSupport {
     }
 
     @Test
+    public void viewingEmptyLogEndsAtItsDialog() throws Exception {
+        launch(2);
+        clickDrawerItem(0);
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(ShowLogActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("已到达文件尾", shadowOf(end).getMessage().toString());
+        ShadowAlertDialog.reset();
+        end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Thread.sleep(300);
+        idle();
+        assertFalse(end.isShowing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void oversizedResultLogIsDeletedAfterItsDialog() throws Exception {
         launch(2);
+        switchLogOn();
         File result = new File(LOGUtil.getRootPath(), "solsatecReadResult.txt");
         LOGUtil.writeResultLog("result");
         try (RandomAccessFile file = new RandomAccessFile(result, "rw")) {
@@ -166,6 +195,7 @@ public class DrawerTest extends AppTestSupport {
     @Test
     public void deleteRecordAndResultLogs() {
         launch(2);
+        switchLogOn();
         LOGUtil.writeLOG("record");
         LOGUtil.writeResultLog("result");
         File record = new File(LOGUtil.getRootPath(), "solsatecReadRecord.txt");

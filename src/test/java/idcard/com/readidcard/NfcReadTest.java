@@ -41,6 +41,7 @@ public class NfcReadTest extends AppTestSupport {
         try (NfcLicenceServer server = new NfcLicenceServer(0)) {
             new SPUtil(app).putRemoteServer(server.getHost(), server.getPort());
             launch(2);
+            LOGUtil.receiveDictate(LOGUtil.OPEN_LOG);
             tapAndWait(tagIntent());
             assertEquals("读卡失败：认证失败", text(R.id.main_tvContent_show));
             assertArrayEquals(DataUtil.getTempInput(), server.getLastLicence());
