@@ -68,15 +68,29 @@ public class SamReaderDevice {
         Thread thread = new Thread(() -> {
             DataInputStream in = new DataInputStream(commands);
             while (!stopped) {
+                byte[] reply;
                 try {
                     byte[] head = new byte[7];
                     in.readFully(head);
                     byte[] frame = Arrays.copyOf(head, 7 + (((head[5] & 0xFF) << 8) | (head[6] & 0xFF)));
                     in.readFully(frame, 7, frame.length - 7);
-                    replies.write(answer(frame));
-                    replies.flush();
+                    reply = answer(frame);
                 } catch (IOException e) {
-                    // the app's writing thread ended between two reads; wait for the next one
+                    continue; // the app's writing thread ended between two reads; wait for the next one
+                }
+                while (!stopped) {
+                    try {
+                        replies.write(reply);
+                        replies.flush();
+                        break;
+                    } catch (IOException e) {
+                        // the app's reading thread has not started yet: keep the reply, try again
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException interrupted) {
+                            return;
+                        }
+                    }
                 }
             }
         }, "sam-reader-device");
