@@ -337,6 +337,12 @@ public class NfcCardReader {
 			Log.e("ConnException","connection fialed");
 			result = 0;
 			e.printStackTrace();
+		} finally {
+			try {
+				isodep.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return result;	
 	}

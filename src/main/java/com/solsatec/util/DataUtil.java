@@ -26,10 +26,9 @@ public class DataUtil {
 
 	// 获取读取的身份证数据方法
 	public static IdentityCard getData(byte[] ddd, String sTeDatPath, String decodeType) {
-		// A record shorter than 250 bytes yields null. Every later copy also needs the input to
-		// cover the photo block, so at least 1282 bytes (2 header bytes + 256 + 1024), or
-		// arraycopy throws.
-		if (ddd.length < 250) {
+		// A record that does not cover the photo block, 1282 bytes (2 header bytes + 256 + 1024),
+		// yields null.
+		if (ddd.length < 1282) {
 			return null;
 		}
 		IdentityCard card = null;
@@ -228,15 +227,21 @@ public class DataUtil {
 				FileOutputStream wltOutputStream = new FileOutputStream(wltPath);
 				// The hex string is turned into bytes, two hex characters per byte.
 				byte[] wlt_baseFileByte = ByteUtil.hexStringToBytes(baseDat);
-				wltOutputStream.write(wlt_baseFileByte);
-				wltOutputStream.close();
+				try {
+					wltOutputStream.write(wlt_baseFileByte);
+				} finally {
+					wltOutputStream.close();
+				}
 			}
 			if (!licFile.exists()) {
 				licFile.createNewFile();
 				FileOutputStream licOutputStream = new FileOutputStream(lic);
 				byte[] licByte = ByteUtil.hexStringToBytes(licenseLic);
-				licOutputStream.write(licByte);
-				licOutputStream.close();
+				try {
+					licOutputStream.write(licByte);
+				} finally {
+					licOutputStream.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.e("FileError", "File create failed");

@@ -189,7 +189,7 @@ public class LOGUtil {
 		try {
 			if (simpleDateFormat == null)
 				simpleDateFormat = new SimpleDateFormat(
-						"yyyy-MM-dd hh:mm:ss:SSS   ");
+						"yyyy-MM-dd HH:mm:ss:SSS   ");
 			File rootFile = new File(ROOTPATH);
 			if (!rootFile.exists())
 				rootFile.mkdirs();
@@ -209,7 +209,7 @@ public class LOGUtil {
 	@SuppressLint("SimpleDateFormat")
 	private static void initResult() {
 		if (simpleDateFormat == null)
-			simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss:SSS   ");
+			simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS   ");
 		File rootFile = new File(ROOTPATH);
 		if (!rootFile.exists())
 			rootFile.mkdirs();

@@ -106,6 +106,7 @@ public class MainActivity extends Activity implements ConstantList {
         // sendEmptyMessage, because they all receive or use it.
         mHandler=new MyHandler(this);
         leftViewOperation=new LeftViewOperation(this,mHandler,centerContent,drawerLayout,left_main);
+        drawerLayout.addDrawerListener(leftViewOperation.getListener());
         nfcCardReaderAPI = new NfcCardReader(mHandler,this);
         bluetoothReaderAPI = new BluetoothReader(this,mHandler);
         otgCardReaderAPI = new OTGCardReader(mHandler,this);
@@ -180,7 +181,8 @@ public class MainActivity extends Activity implements ConstantList {
         Intent intent=getIntent();
         // Covers an activity launched directly by an NFC tag, where onNewIntent never ran. It
         // forces NFC mode, posts 11 to set up NFC (isActive is already true here), then queues the
-        // read. Because 11 is queued before 12, NFC is set up before the card is read.
+        // read. Because 11 is queued before 12, NFC is set up before the card is read. The launch
+        // intent is then replaced, so a later resume does not read the same tag again.
         if ("android.nfc.action.TECH_DISCOVERED".equals(intent.getAction())&&thisIntent==null) {
             //之前未触发onNewIntent事件，此处切换为nfc模式并执行读卡操作
             if(leftViewOperation!=null){
@@ -190,10 +192,11 @@ public class MainActivity extends Activity implements ConstantList {
             cardInfo.clearData();
             main_tvContent_show.setText("");
             thisIntent = intent; //把当前intent值赋予全局变量，完成后置null
+            setIntent(new Intent());
             mHandler.sendEmptyMessage(12);
         }
-        // Listeners are attached on every resume, not once in onCreate.
-        drawerLayout.addDrawerListener(leftViewOperation.getListener());
+        // Click listeners are set again on every resume; the drawer listener is added once in
+        // onCreate.
         leftOpen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

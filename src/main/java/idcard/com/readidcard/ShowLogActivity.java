@@ -225,10 +225,13 @@ public class ShowLogActivity extends Activity {
         @JavascriptInterface
         public String getShowInfo(){
             // Read and clear: the first call after a new page returns the text, and any later call
-            // returns "" until the handler stores more.
-            String content=mainContent;
-            mainContent="";
-            return content;
+            // returns "" until the handler stores more. The bridge runs on its own thread, so the
+            // read and the clear hold the same lock as the handler's store.
+            synchronized (ShowLogActivity.class) {
+                String content=mainContent;
+                mainContent="";
+                return content;
+            }
         }
     }
 
@@ -250,15 +253,18 @@ public class ShowLogActivity extends Activity {
             switch (msg.what){
                 case LOG_READ:{
                     // This runs on the main thread, so mainContent is written before
-                    // setWebViewShow loads the page that reads it.
-                    mainContent= (String) msg.obj;
+                    // setWebViewShow loads the page that reads it; the checks below use msg.obj,
+                    // which a page still loading cannot clear.
+                    synchronized (ShowLogActivity.class) {
+                        mainContent= (String) msg.obj;
+                    }
                     // A sentinel result opens a dialog; its text is also left in mainContent. "-1"
                     // leads to closing the screen, "-2" passes 1 and "-3" passes -1.
-                    if("-1".equals(mainContent)){
+                    if("-1".equals(msg.obj)){
                         activity.showDialog("文件过大已删除，请重新操作",LOG_OUT);
-                    }else if("-2".equals(mainContent)){
+                    }else if("-2".equals(msg.obj)){
                         activity.showDialog("已到达文件首",1);
-                    }else if("-3".equals(mainContent)){
+                    }else if("-3".equals(msg.obj)){
                         activity.showDialog("已到达文件尾",-1);
                     }else{
                         activity.setWebViewShow();

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.solsatec.util.DataUtil;
 import com.solsatec.util.LOGUtil;
@@ -17,6 +19,7 @@ import com.solsatec.util.SPUtil;
 import idcard.com.readidcard.standin.NfcLicenceServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -60,6 +63,20 @@ public class NfcReadTest extends AppTestSupport {
         launch(2);
         tapAndWait(tagIntent());
         assertEquals("读卡失败：服务器连接失败！", text(R.id.main_tvContent_show));
+    }
+
+    @Test
+    public void launchByTagReadsOnceAndLaterResumeKeepsChosenMode() throws Exception {
+        new SPUtil(app).putReadFlag(1);
+        controller = Robolectric.buildActivity(MainActivity.class, tagIntent());
+        shadowOf(Looper.getMainLooper()).runPaused(controller::setup);
+        activity = controller.get();
+        waitFor(() -> text(R.id.main_tvContent_show).startsWith("读卡失败"));
+        assertEquals(2, new SPUtil(app).getReadFlag());
+        new SPUtil(app).putReadFlag(1);
+        controller.pause().resume();
+        idle();
+        assertEquals(1, new SPUtil(app).getReadFlag());
     }
 
     @Test
