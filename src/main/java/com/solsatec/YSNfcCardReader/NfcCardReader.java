@@ -236,8 +236,7 @@ public class NfcCardReader {
 		//记录当前时间戳
 		startTime = System.currentTimeMillis();
 		//变量用来接受返回值
-		int rnt = 0;
-		rnt = this.buildNFConnection(intent);
+		int rnt = this.buildNFConnection(intent);
 		long endTime = System.currentTimeMillis();
 		
 		time = (endTime - startTime)+"ms";
@@ -355,7 +354,7 @@ public class NfcCardReader {
 		tagDetected = new IntentFilter("android.nfc.action.TECH_DISCOVERED");
 		tagDetected.addCategory("android.intent.category.DEFAULT");
 		// Only NfcB tags are dispatched, matching the NfcB.get call in buildNFConnection.
-		mTechLists = new String[][] { new String[] { android.nfc.tech.NfcB.class.getName()} };
+		mTechLists = new String[][] { new String[] { NfcB.class.getName()} };
 	}
 	
 	private int NfcReadCardAct(NfcB tech2) {
@@ -387,8 +386,7 @@ public class NfcCardReader {
 		if (deviceId == null) {
 			deviceId = "";
 		}
-		int capacity=0;
-		capacity = NfccallJNIconnectprocess(remoteIP,remotePort,tempInput,filename,
+		int capacity = NfccallJNIconnectprocess(remoteIP,remotePort,tempInput,filename,
 							deviceId, deviceId);
 		writeFile("NfccallJNIconnectprocess result="+capacity);
 		//阅读器已断开连接
@@ -407,8 +405,7 @@ public class NfcCardReader {
 				return READ_NFC_SERVER_CONN_FAILED;
 			default:
 				//NFC读取身份证
-				int result = NfcReadCard(tempInput , deviceId , capacity);
-				return result;
+				return NfcReadCard(tempInput , deviceId , capacity);
 			}
 				
 		}else{

@@ -241,7 +241,7 @@ public class MainActivity extends Activity implements ConstantList {
 
     private void btBtnEnabled(){
         btReadBtn.setEnabled(true);
-    };
+    }
 
     private void btBtnDisabled(){
         btReadBtn.setEnabled(false);
@@ -261,7 +261,7 @@ public class MainActivity extends Activity implements ConstantList {
 
     private int getMode(){
         return leftViewOperation.getMode();
-    };
+    }
 
     @Override
     protected void onDestroy() {
@@ -384,7 +384,6 @@ public class MainActivity extends Activity implements ConstantList {
                     Log.i("Info","enter MESSAGE_VALID_BTBUTTON");
                     //点击读卡按钮
                     activity.btBtnDisabled();
-                    activity.btBtnDisabled();
                     if(activity.getMode()==3) {
                         //执行otg读卡
                         Log.i("Info","enter OTG register");
@@ -433,7 +432,7 @@ public class MainActivity extends Activity implements ConstantList {
 
                     Log.i("Info","enter BLUETOOTH_CONNECTION_SUCCESS");
                     activity.showBtBtn();
-                    BluetoothDevice bd = (BluetoothDevice) msg.obj;;
+                    BluetoothDevice bd = (BluetoothDevice) msg.obj;
                     btdevice = bd;
                     main_tvContent_show.setText("");
                     activity.setCurBtName(bd.getName());

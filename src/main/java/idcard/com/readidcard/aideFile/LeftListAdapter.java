@@ -44,7 +44,7 @@ public class LeftListAdapter extends BaseAdapter {
         // Inflates a fresh row on every call without reusing convertView, so textView_left only
         // ever refers to the most recently built row.
         View view = LayoutInflater.from(context).inflate(R.layout.left_list_view_item,parent,false);
-        textView_left = (TextView)view.findViewById(R.id.textView_left);
+        textView_left = view.findViewById(R.id.textView_left);
         textView_left.setText(itemTexts[position]);
         return view;
     }

@@ -87,12 +87,12 @@ public class LeftViewOperation implements ConstantList {
         // Inflated with a null parent, so the view is attached only by the left_menu.addView call
         // below.
         View view = LayoutInflater.from(context).inflate(R.layout.left_main,null,false);
-        chose_module = (LinearLayout)view.findViewById(R.id.chose_module);
-        show_method = (TextView)view.findViewById(R.id.show_method);
-        aSwitch = (Switch)view.findViewById(R.id.get_switch);
-        bluetoothShow = (LinearLayout)view.findViewById(R.id.BTName_show);
-        bluetoothName = (TextView)view.findViewById(R.id.curr_BTName);
-        leftList = (ListView) view.findViewById(R.id.left_list);
+        chose_module = view.findViewById(R.id.chose_module);
+        show_method = view.findViewById(R.id.show_method);
+        aSwitch = view.findViewById(R.id.get_switch);
+        bluetoothShow = view.findViewById(R.id.BTName_show);
+        bluetoothName = view.findViewById(R.id.curr_BTName);
+        leftList = view.findViewById(R.id.left_list);
 
         // This can run before spUtil exists because it only touches a text view; spUtil, however,
         // must be created before getMode and showMethod, which read the saved mode through it.
