@@ -188,7 +188,7 @@ public class NfcCardReader {
 					thisContext.getContentResolver(),
 					android.provider.Settings.System.ANDROID_ID);
 		}else{
-			imei= ((TelephonyManager)(thisContext.getSystemService("phone"))).getDeviceId();
+			imei= ((TelephonyManager)(thisContext.getSystemService(Context.TELEPHONY_SERVICE))).getDeviceId();
 		}
 		return imei;
 	}	
@@ -351,8 +351,8 @@ public class NfcCardReader {
 		// SINGLE_TOP delivers tag intents to the running activity instead of starting a new one.
 		// The intent is mutable so the system can add the tag extras.
 		pendingIntent = PendingIntent.getActivity(thisContext, 0, new Intent(thisContext, thisContext.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
-		tagDetected = new IntentFilter("android.nfc.action.TECH_DISCOVERED");
-		tagDetected.addCategory("android.intent.category.DEFAULT");
+		tagDetected = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
+		tagDetected.addCategory(Intent.CATEGORY_DEFAULT);
 		// Only NfcB tags are dispatched, matching the NfcB.get call in buildNFConnection.
 		mTechLists = new String[][] { new String[] { NfcB.class.getName()} };
 	}
@@ -377,7 +377,7 @@ public class NfcCardReader {
 					thisContext.getContentResolver(),
 					android.provider.Settings.System.ANDROID_ID);
 		}else{
-			deviceId= ((TelephonyManager)(thisContext.getSystemService("phone"))).getDeviceId();
+			deviceId= ((TelephonyManager)(thisContext.getSystemService(Context.TELEPHONY_SERVICE))).getDeviceId();
 		}
 		
 		writeFile("Log ---- device sv="+deviceVersion);

@@ -125,13 +125,13 @@ public class MainActivity extends Activity implements ConstantList {
         // fails here because isActive is still false), and 10 switches to OTG. Any other mode
         // posts nothing.
         int mode = leftViewOperation.getMode();
-        if(mode==1){
+        if(mode==mode_bt){
             //蓝牙模式
             mHandler.sendEmptyMessage(13);
-        }else if(mode==2){
+        }else if(mode==mode_nfc){
             //NFC模式
             mHandler.sendEmptyMessage(11);
-        }else if(mode==3){
+        }else if(mode==mode_otg){
             //OTG模式
             mHandler.sendEmptyMessage(10);
         }
@@ -154,10 +154,10 @@ public class MainActivity extends Activity implements ConstantList {
         main_tvContent_show.setText("");
         if(leftViewOperation!=null) {
             int mode = leftViewOperation.getMode();
-            if (mode == 1) {
+            if (mode == mode_bt) {
                 Toast.makeText(this, "当前是蓝牙读取模式", Toast.LENGTH_SHORT).show();
                 return;
-            }else if(mode==3){
+            }else if(mode==mode_otg){
                 Toast.makeText(this, "当前是OTG读取模式", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -183,10 +183,10 @@ public class MainActivity extends Activity implements ConstantList {
         // forces NFC mode, posts 11 to set up NFC (isActive is already true here), then queues the
         // read. Because 11 is queued before 12, NFC is set up before the card is read. The launch
         // intent is then replaced, so a later resume does not read the same tag again.
-        if ("android.nfc.action.TECH_DISCOVERED".equals(intent.getAction())&&thisIntent==null) {
+        if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())&&thisIntent==null) {
             //之前未触发onNewIntent事件，此处切换为nfc模式并执行读卡操作
             if(leftViewOperation!=null){
-                leftViewOperation.setMode(2);
+                leftViewOperation.setMode(mode_nfc);
             }
             mHandler.sendEmptyMessage(11);
             cardInfo.clearData();
@@ -209,7 +209,7 @@ public class MainActivity extends Activity implements ConstantList {
             public void onClick(View v) {
                 // The Bluetooth device list opens only in mode 1; in other modes the user is told
                 // to switch first.
-                if(leftViewOperation.getMode()==1) {
+                if(leftViewOperation.getMode()==mode_bt) {
                     //蓝牙模式弹出蓝牙列表
                     new BluetoothPopWindow(MainActivity.this,openBluetooth,bluetoothReaderAPI).show();
                 }else{
@@ -384,7 +384,7 @@ public class MainActivity extends Activity implements ConstantList {
                     Log.i("Info","enter MESSAGE_VALID_BTBUTTON");
                     //点击读卡按钮
                     activity.btBtnDisabled();
-                    if(activity.getMode()==3) {
+                    if(activity.getMode()==mode_otg) {
                         //执行otg读卡
                         Log.i("Info","enter OTG register");
                         // The OTG card must register before every read; if that fails, the button

@@ -117,15 +117,15 @@ public class ShowLogActivity extends Activity {
             public void run() {
                 Message msg = new Message();
                 switch (flag){
-                    case 5:{
-                        String  data=LOGUtil.receiveDictate(5);
+                    case LOGUtil.READ_RECORD_LOG:{
+                        String  data=LOGUtil.receiveDictate(LOGUtil.READ_RECORD_LOG);
                         msg.what=LOG_READ;
                         msg.obj=data;
                         mHandler.sendMessage(msg);
                         break;
                     }
-                    case 6:{
-                        String  data=LOGUtil.receiveDictate(6);
+                    case LOGUtil.READ_RESULT_LOG:{
+                        String  data=LOGUtil.receiveDictate(LOGUtil.READ_RESULT_LOG);
                         msg.what=LOG_READ;
                         msg.obj=data;
                         mHandler.sendMessage(msg);
@@ -134,14 +134,14 @@ public class ShowLogActivity extends Activity {
                     case LOG_UP:{
                         // LOG_UP asks LOGUtil for offset -1 and LOG_DOWN for offset 1; the page
                         // numbers shown come from LOGUtil.
-                        String  data=LOGUtil.receiveDictate(-1);
+                        String  data=LOGUtil.receiveDictate(LOGUtil.PAGE_UP);
                         msg.what=LOG_READ;
                         msg.obj=data;
                         mHandler.sendMessage(msg);
                         break;
                     }
                     case LOG_DOWN:{
-                        String  data=LOGUtil.receiveDictate(1);
+                        String  data=LOGUtil.receiveDictate(LOGUtil.PAGE_DOWN);
                         msg.what=LOG_READ;
                         msg.obj=data;
                         mHandler.sendMessage(msg);
@@ -167,14 +167,14 @@ public class ShowLogActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch (next){
-                    case -1:case 1:{
+                    case LOGUtil.PAGE_UP:case LOGUtil.PAGE_DOWN:{
                         if (LOGUtil.getPages() > 0)
-                            keyDown(next == 1 ? LOG_DOWN : LOG_UP);
+                            keyDown(next == LOGUtil.PAGE_DOWN ? LOG_DOWN : LOG_UP);
                         break;
                     }
                     case LOG_OUT:{
                         // 删除过大的日志：记录日志(5)或结果日志(6)
-                        LOGUtil.receiveDictate(logFlag == 5 ? LOGUtil.DELETE_RECORD_LOG : LOGUtil.DELETE_RESULT_LOG);
+                        LOGUtil.receiveDictate(logFlag == LOGUtil.READ_RECORD_LOG ? LOGUtil.DELETE_RECORD_LOG : LOGUtil.DELETE_RESULT_LOG);
                         finish();
                         break;
                     }
@@ -263,9 +263,9 @@ public class ShowLogActivity extends Activity {
                     if("-1".equals(msg.obj)){
                         activity.showDialog("文件过大已删除，请重新操作",LOG_OUT);
                     }else if("-2".equals(msg.obj)){
-                        activity.showDialog("已到达文件首",1);
+                        activity.showDialog("已到达文件首",LOGUtil.PAGE_DOWN);
                     }else if("-3".equals(msg.obj)){
-                        activity.showDialog("已到达文件尾",-1);
+                        activity.showDialog("已到达文件尾",LOGUtil.PAGE_UP);
                     }else{
                         activity.setWebViewShow();
                         // Shows the page position from LOGUtil; for example, page 2 of 5 reads "第

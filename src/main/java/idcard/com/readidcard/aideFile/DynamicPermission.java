@@ -31,12 +31,12 @@ public class DynamicPermission {
     public DynamicPermission(Activity activity, PassPermission passPermission) {
         this.activity = activity;
         this.passPermission = passPermission;
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         permissions.add(Manifest.permission.READ_PHONE_STATE);
         permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissions.add(Manifest.permission.BLUETOOTH_CONNECT);
         }
     }
@@ -46,7 +46,7 @@ public class DynamicPermission {
         List<String> missing = getMissingPermissions();
         if (missing.isEmpty()) {
             passPermission.operation();
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(missing.toArray(new String[0]), REQUEST_CODE);
         }
     }

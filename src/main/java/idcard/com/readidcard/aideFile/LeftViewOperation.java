@@ -114,37 +114,37 @@ public class LeftViewOperation implements ConstantList {
                 // Positions follow the itemTexts order in LeftListAdapter, so reordering that
                 // array changes which action each row runs.
                 switch (position){
-                    case 0:
+                    case showLOG:
                         Intent intent = new Intent(context,ShowLogActivity.class);
                         // ShowLogActivity receives the logFlag extra: 5 here, and 6 for the result
                         // log below.
-                        intent.putExtra("logFlag",5);
+                        intent.putExtra("logFlag",LOGUtil.READ_RECORD_LOG);
                         context.startActivity(intent);
                         closeLeftView();
                         break;
-                    case 1:
-                        LOGUtil.receiveDictate(4);
+                    case deleteLOG:
+                        LOGUtil.receiveDictate(LOGUtil.DELETE_RECORD_LOG);
                         closeLeftView();
                         Toast.makeText(context,"日志已删除",Toast.LENGTH_SHORT).show();
                         break;
-                    case 2:
+                    case showResultLOG:
                         // Reuses the intent variable declared in case 0, whose scope is the whole
                         // switch block.
                         intent = new Intent(context,ShowLogActivity.class);
-                        intent.putExtra("logFlag",6);
+                        intent.putExtra("logFlag",LOGUtil.READ_RESULT_LOG);
                         context.startActivity(intent);
                         closeLeftView();
                         break;
-                    case 3:
-                        LOGUtil.receiveDictate(7);
+                    case deleteResultLOG:
+                        LOGUtil.receiveDictate(LOGUtil.DELETE_RESULT_LOG);
                         Toast.makeText(context,"日志已删除",Toast.LENGTH_SHORT).show();
                         closeLeftView();
                         break;
-                    case 4:
+                    case serverSetting:
                         new ServerSettingDialog(context).show();
                         closeLeftView();
                         break;
-                    case 5:
+                    case shareLog:
                         WxShare wxShare = new WxShare(context);
                         String filePath = LOGUtil.getFilePath();
                         // An empty path from LOGUtil.getFilePath leads to the "no log" toast
@@ -175,11 +175,11 @@ public class LeftViewOperation implements ConstantList {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
                     aSwitch.setSwitchTextAppearance(context, R.style.s_true);
-                    LOGUtil.receiveDictate(3);
+                    LOGUtil.receiveDictate(LOGUtil.OPEN_LOG);
                     openLog = true;
                 }else {
                     aSwitch.setSwitchTextAppearance(context, R.style.s_false);
-                    LOGUtil.receiveDictate(2);
+                    LOGUtil.receiveDictate(LOGUtil.CLOSE_LOG);
                     openLog = false;
                 }
             }
