@@ -43,7 +43,7 @@ public class NfcCardReader {
 	
 	private String[][] mTechLists;
 	
-	private NfcB isodep = null;
+	private NfcB nfcB = null;
 	
 	//意图
 	private Intent thisIntent;
@@ -323,22 +323,22 @@ public class NfcCardReader {
 
 	private int buildNFConnection(Intent intent) {
         Tag mytag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-		isodep = NfcB.get(mytag);
+		nfcB = NfcB.get(mytag);
 		
 		int result = 0;
 		// Any exception here, including a null tag from the intent, yields 0. That value falls
 		// through to the generic "card not read" message in readCardWithNewIntent.
 		try {
-			isodep.connect();	
+			nfcB.connect();	
 			//读取身份信息
-			result = NfcReadCardAct(isodep);
+			result = NfcReadCardAct(nfcB);
 		} catch (Exception e) {
 			Log.e("ConnException","connection fialed");
 			result = 0;
 			e.printStackTrace();
 		} finally {
 			try {
-				isodep.close();
+				nfcB.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -357,7 +357,7 @@ public class NfcCardReader {
 		mTechLists = new String[][] { new String[] { NfcB.class.getName()} };
 	}
 	
-	private int NfcReadCardAct(NfcB tech2) {
+	private int NfcReadCardAct(NfcB tag) {
 		writeFile("enter nfcReadCardAct");
 		String remoteIP = getIp();
 		int remotePort = getPort();
@@ -468,8 +468,8 @@ public class NfcCardReader {
         }       
 		try {
 			// 判断connect是否连接成功
-			if (isodep.isConnected()) {
-				byte[] byteArray = isodep.transceive(iosdata);
+			if (nfcB.isConnected()) {
+				byte[] byteArray = nfcB.transceive(iosdata);
 				int len = byteArray.length;
 				if (len >= 2) {
 					// A response ending in the status word 90 00 gets one extra trailing 0x00. For
@@ -566,8 +566,8 @@ public class NfcCardReader {
         }       
 		try {
 			// 判断connect是否连接成功
-			if (isodep.isConnected()) {
-				byte[] byteArray = isodep.transceive(iosdata);
+			if (nfcB.isConnected()) {
+				byte[] byteArray = nfcB.transceive(iosdata);
 				int len = byteArray.length;
 				if (len >= 2) {
 					if ((byteArray[len - 1] == 0x00) && (byteArray[len - 2] == (byte) 0x90)) {
@@ -635,8 +635,8 @@ public class NfcCardReader {
             //extract the effective data to a new byteArray
             iosdata[i] = data[i + 4];
         }       
-        //判断isodep连接是否有效
-        if(!isodep.isConnected()){
+        //判断nfcB连接是否有效
+        if(!nfcB.isConnected()){
 			isConntected = false;
 			ByteUtil.setByteValue(byteArray1);
 		}else{

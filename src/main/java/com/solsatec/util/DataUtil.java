@@ -25,18 +25,18 @@ public class DataUtil {
 	private static String licenseLic = "76BBDE3633F5AE47359E2B3C7EFBBC3AA1AF4D712E7C61D3DBA003C69040C0AB";
 
 	// 获取读取的身份证数据方法
-	public static IdentityCard getData(byte[] ddd, String sTeDatPath, String decodeType) {
+	public static IdentityCard getData(byte[] cardData, String sTeDatPath, String decodeType) {
 		// A record that does not cover the photo block, 1282 bytes (2 header bytes + 256 + 1024),
 		// yields null.
-		if (ddd.length < 1282) {
+		if (cardData.length < 1282) {
 			return null;
 		}
 		IdentityCard card = null;
 		// 去掉前两个字节的头部
-		byte[] personInfo = new byte[ddd.length - 2];
+		byte[] personInfo = new byte[cardData.length - 2];
 		// All offsets below are relative to personInfo, so they sit 2 bytes after the same
-		// position in ddd.
-		System.arraycopy(ddd, 2, personInfo, 0, personInfo.length);
+		// position in cardData.
+		System.arraycopy(cardData, 2, personInfo, 0, personInfo.length);
 
 		// Text fields are UTF-16LE with 2 bytes per character. The 30 name bytes hold 15
 		// characters, padded with spaces that trim() removes.
@@ -267,8 +267,8 @@ public class DataUtil {
 		if ("".equals(sex)) {
 			return "未知";
 		}
-		int polk = Integer.parseInt(sex);
-		switch (polk) {
+		int code = Integer.parseInt(sex);
+		switch (code) {
 		case 1:
 			sexString = "男";
 			break;
@@ -293,9 +293,9 @@ public class DataUtil {
 		}
 		// The field is 2 characters, so values parse as 0-99. A leading zero such as "05" parses
 		// as 5.
-		int polk = Integer.parseInt(nationNumber);
+		int code = Integer.parseInt(nationNumber);
 
-		switch (polk) {
+		switch (code) {
 		case 1:
 			nationString = "汉";
 			break;
